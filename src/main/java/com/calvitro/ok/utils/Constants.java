@@ -1,0 +1,5 @@
+package com.calvitro.ok.utils;
+
+public class Constants {
+    static public String EMAIL="";
+}
