@@ -25,7 +25,7 @@ public class GotchaActivity extends ReplyActivity {
 		// Without extras these fields keep their default values, and the dialog is still built
 		// from them.
 		if (extras != null) {
-			mNotificationMsgId = extras.getString("mHistoryId");
+			mNotificationMsgId = extras.getString("notificationMsgId");
 			mNotification = extras.getString("notificationMsg");
 			mContact = extras.getString("contact_name");
 			mResponse = extras.getString("response");
@@ -39,7 +39,7 @@ public class GotchaActivity extends ReplyActivity {
 		        	case DialogInterface.BUTTON_POSITIVE:
 		        		// mGotcha must be set before replayUser(), which sends it as the reply
 		        		// text.
-		        		mGotcha = getString(R.string.reply_gotcha);
+		        		mGotcha = "reply_gotcha";
 		        		alert.dismiss();
 		        		replayUser();
 		        		break;
@@ -52,7 +52,7 @@ public class GotchaActivity extends ReplyActivity {
 		};
 
 		alert = new AlertDialog.Builder(this).setCancelable(false).setTitle(mNotification)
-				.setMessage(String.format(getString(R.string.gotcha_msg),mContact,mResponse))
+				.setMessage(String.format(getString(R.string.gotcha_msg),mContact,Utils.getLocalized(getApplicationContext(), mResponse)))
 				.setPositiveButton(String.format(getString(R.string.send_gotcha), getString(R.string.app_name)), dialogClickListener)
 				.setNegativeButton(getString(R.string.close), dialogClickListener)
 				.create();

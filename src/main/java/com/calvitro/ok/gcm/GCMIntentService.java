@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.calvitro.ok.GotchaActivity;
 import com.calvitro.ok.R;
 import com.calvitro.ok.ReplyActivity;
 import com.calvitro.ok.controller.SharedPreferenceController;
@@ -168,7 +169,7 @@ public class GCMIntentService extends IntentService {
 		        .getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder =
 				buildNotification(R.string.reply_title, senderName, response);
-		Intent notIntent =  new Intent(this, ReplyActivity.class);
+		Intent notIntent =  new Intent(this, GotchaActivity.class);
 		mBuilder.setAutoCancel(true);
     	
     	notIntent.putExtra("response", response);
