@@ -111,7 +111,8 @@ public class NotificationsTest extends AppTestBase {
 		await(() -> dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
 		assertEquals(String.format(mContext.getString(R.string.no_app), "Bob"), shadowOf(dialog()).getMessage().toString());
 		click(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Intent.ACTION_CHOOSER, started(mActivity).getAction());
+		Intent share = started(mActivity).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" Bob"));
 	}
 
 	@Test
@@ -167,8 +168,7 @@ public class NotificationsTest extends AppTestBase {
 		assertEquals(20, input.getText().length());
 		input.setText("On my way home");
 		click(edit, AlertDialog.BUTTON_NEUTRAL);
-		await(() -> texts().contains("On my way home"));
-		assertTrue(texts().contains("On my way"));
+		await(() -> texts().contains("On my way home") && texts().contains("On my way"));
 		assertEquals("On my way home", mServer.mNotifications.get("106").get("text").getAsString());
 		row("On my way home").findViewById(R.id.img).performClick();
 		edit = dialog();
