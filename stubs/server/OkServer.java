@@ -53,11 +53,8 @@ public class OkServer implements HttpHandler {
 	public OkServer useAsProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+		System.out.println("OkServer: listening on 127.0.0.1:" + mServer.getAddress().getPort());
 		return this;
-	}
-
-	public void stop() {
-		mServer.stop(0);
 	}
 
 	@Override

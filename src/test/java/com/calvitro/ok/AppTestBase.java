@@ -20,8 +20,8 @@ import com.calvitro.ok.controller.SharedPreferenceController;
 import com.calvitro.ok.utils.Utils;
 import com.calvitro.ok.webservice.Client;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.ConnectionPool;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,14 +66,11 @@ public abstract class AppTestBase {
 		mContext = RuntimeEnvironment.getApplication();
 		SharedPreferenceController.initializeInstance(mContext);
 		Client.setRefreshContext(mContext);
+		// pooled connections lead to the proxy of the test before
+		ConnectionPool.getDefault().evictAll();
 		mServer = new OkServer().useAsProxy();
 		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("es");
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-	}
-
-	@After
-	public void tearDown() {
-		mServer.stop();
 	}
 
 	static void set(Class<?> type, String name, Object value) throws Exception {
