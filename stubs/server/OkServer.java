@@ -65,6 +65,7 @@ public class OkServer implements HttpHandler {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		JsonObject body = method.equals("GET") ? null : new JsonParser().parse(
 				new InputStreamReader(exchange.getRequestBody(), "UTF-8")).getAsJsonObject();
+		String request = String.valueOf(body);
 		int status = 404;
 		Object answer = "{\"detail\":\"Not found.\"}";
 		String route = path.length > 2 ? method + " " + path[2] + (id == null ? "" : " id") : "";
@@ -84,27 +85,24 @@ public class OkServer implements HttpHandler {
 		} else if (route.equals("GET appusers")) {
 			String query = exchange.getRequestURI().getRawQuery();
 			String login = query == null ? "" : URLDecoder.decode(query.replaceFirst("^login=", ""), "UTF-8");
+			JsonObject user = findUser(login);
 			JsonArray users = new JsonArray();
-			if (findUser(login) != null) {
-				users.add(findUser(login));
+			if (user != null) {
+				users.add(user);
 			}
 			status = 200;
 			answer = users;
 		} else if (route.equals("PUT appusers id") && mUsers.containsKey(id)) {
-			mUsers.get(id).add("login", body.get("login"));
-			mUsers.get(id).add("gcm", body.get("gcm"));
 			status = 200;
-			answer = mUsers.get(id);
+			answer = update(mUsers.get(id), body);
 		} else if (route.equals("POST appnotifications")) {
 			body.addProperty("id", mNextNotification++);
 			mNotifications.put(body.get("id").getAsString(), body);
 			status = 201;
 			answer = body;
 		} else if (route.equals("PUT appnotifications id") && mNotifications.containsKey(id)) {
-			mNotifications.get(id).add("author", body.get("author"));
-			mNotifications.get(id).add("text", body.get("text"));
 			status = 200;
-			answer = mNotifications.get(id);
+			answer = update(mNotifications.get(id), body);
 		} else if (route.equals("POST notify id")) {
 			JsonObject destiny = findUser(body.get("destiny").getAsString());
 			JsonObject notification = mNotifications.get(body.get("notification").getAsString());
@@ -151,7 +149,14 @@ public class OkServer implements HttpHandler {
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
-		System.out.println("OkServer: " + method + " " + exchange.getRequestURI().getPath() + " " + body + " -> " + status + " " + answer);
+		System.out.println("OkServer: " + method + " " + exchange.getRequestURI().getPath() + " " + request + " -> " + status + " " + answer);
+	}
+
+	private static JsonObject update(JsonObject stored, JsonObject body) {
+		for (Map.Entry<String, JsonElement> field : body.entrySet()) {
+			stored.add(field.getKey(), field.getValue());
+		}
+		return stored;
 	}
 
 	private JsonObject findUser(String login) {
