@@ -100,6 +100,11 @@ public abstract class AppTestBase {
 		shadowOf(manager).setActiveNetworkInfo(online ? mNetwork : null);
 	}
 
+	/** The device's sticky battery broadcast. */
+	void battery(int level) {
+		mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
+	}
+
 	/** Lets background work and the main looper run until the condition holds. */
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {

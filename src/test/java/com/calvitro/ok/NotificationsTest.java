@@ -45,10 +45,6 @@ public class NotificationsTest extends AppTestBase {
 		TimeZone.setDefault(mZone);
 	}
 
-	void battery(int level) {
-		mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100));
-	}
-
 	void open(String number, int hour) {
 		int now = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
 		TimeZone.setDefault(new SimpleTimeZone(((hour - now + 24) % 24) * 3600000, "test"));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.calvitro.ok.gcm.GCMIntentService;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +48,16 @@ public class ReceiveTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
+		return latest() == null ? null : shadowOf(latest().contentIntent).getSavedIntent();
+	}
+
+	Notification latest() {
 		List<Notification> posted = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return posted.isEmpty() ? null : shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+		return posted.isEmpty() ? null : posted.get(posted.size() - 1);
 	}
 
 	String title() {
-		List<Notification> posted = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return posted.get(posted.size() - 1).extras.getString(Notification.EXTRA_TITLE);
+		return latest().extras.getString(Notification.EXTRA_TITLE);
 	}
 
 	/** Bob's phone: calls the server's API as another app would. */
@@ -70,7 +74,7 @@ public class ReceiveTest extends AppTestBase {
 
 	void history() {
 		addUser("2", BOB, "bob");
-		mServer.mHistory.put("9", new com.google.gson.JsonParser().parse(
+		mServer.mHistory.put("9", new JsonParser().parse(
 				"{\"id\":9,\"sender\":\"2\",\"destiny\":7,\"notification\":1}").getAsJsonObject());
 	}
 
@@ -139,14 +143,14 @@ public class ReceiveTest extends AppTestBase {
 
 	@Test
 	public void notificationReplyAndGotchaGoEndToEnd() throws Exception {
-		String bob = new com.google.gson.JsonParser().parse(api("/api/appusers/",
+		String bob = new JsonParser().parse(api("/api/appusers/",
 				"{\"login\":\"" + BOB + "\",\"gcm\":\"bob\"}")).getAsJsonObject().get("id").getAsString();
 		Intent intent = new Intent(mContext, NotificationsActivity.class).putExtra("phone_number", BOB).putExtra("contact_name", "Bob");
-		mContext.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+		battery(80);
 		NotificationsActivity send = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
 		send.notifyUser("1");
 		await(() -> mServer.mOutbox.containsKey("bob"));
-		String hid = new com.google.gson.JsonParser().parse(mServer.mOutbox.get("bob").get(0)).getAsJsonObject().get("id").getAsString();
+		String hid = new JsonParser().parse(mServer.mOutbox.get("bob").get(0)).getAsJsonObject().get("id").getAsString();
 		api("/api/reply/" + hid + "/", "{\"id\":\"" + bob + "\",\"reply\":\"reply_no\"}");
 		Intent tap = deliver(mServer.mOutbox.get("me").get(0));
 		Robolectric.buildActivity(GotchaActivity.class, tap).setup();
