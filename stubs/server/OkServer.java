@@ -6,23 +6,38 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the app's REST server (Client.URL), which can't be had here: a small working
- * replacement on the JDK's HTTP server, on 127.0.0.1 at a free port. It keeps users, notification
+ * replacement on the JDK's HTTPS server, on 127.0.0.1 at a free port. It keeps users, notification
  * texts, history and feedback in memory. GCM can't be had either, so each push is kept in an
- * outbox per GCM id and printed. The app reaches it through the JVM's http.proxyHost/Port.
+ * outbox per GCM id and printed. The app reaches it through the JVM's https.proxyHost/Port, at a
+ * proxy that tunnels each CONNECT to it. Its certificate, for Client.URL's host, is made by the
+ * JDK's keytool once per JVM and is the JVM's trust store.
  */
 public class OkServer implements HttpHandler {
 
@@ -31,10 +46,12 @@ public class OkServer implements HttpHandler {
 	public final Map<String, JsonObject> mHistory = new LinkedHashMap<String, JsonObject>();
 	public final List<JsonObject> mFeedback = new ArrayList<JsonObject>();
 	public final Map<String, List<String>> mOutbox = new LinkedHashMap<String, List<String>>();
-	private final HttpServer mServer;
+	private static SSLContext sTls;
+	private final HttpsServer mServer;
+	private final ServerSocket mProxy;
 	private int mNextUser = 1, mNextNotification = 1, mNextHistory = 1;
 
-	public OkServer() throws IOException {
+	public OkServer() throws Exception {
 		JsonArray texts = new JsonParser().parse(new InputStreamReader(
 				OkServer.class.getResourceAsStream("/notifications.json"), "UTF-8")).getAsJsonArray();
 		for (JsonElement text : texts) {
@@ -42,19 +59,119 @@ public class OkServer implements HttpHandler {
 			mNotifications.put(notification.get("id").getAsString(), notification);
 			mNextNotification = Math.max(mNextNotification, notification.get("id").getAsInt() + 1);
 		}
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		mServer.createContext("/", this);
 		mServer.start();
+		mProxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket client = mProxy.accept();
+					daemon(() -> tunnel(client));
+				}
+			} catch (IOException e) {
+				System.out.println("OkServer: proxy stopped: " + e);
+			}
+		});
 	}
 
 	/**
-	 * Points the JVM's HTTP proxy setting, which OkHttp follows, at this server.
+	 * Points the JVM's HTTPS proxy setting, which OkHttp follows, at this server's proxy.
 	 */
 	public OkServer useAsProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
-		System.out.println("OkServer: listening on 127.0.0.1:" + mServer.getAddress().getPort());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(mProxy.getLocalPort()));
+		System.out.println("OkServer: listening on 127.0.0.1:" + mProxy.getLocalPort());
 		return this;
+	}
+
+	/**
+	 * Makes the key and certificate for Client.URL's host and trusts the certificate.
+	 */
+	private static synchronized SSLContext tls() throws Exception {
+		if (sTls == null) {
+			char[] password = "okserver".toCharArray();
+			File keys = File.createTempFile("okserver", ".p12");
+			File trust = File.createTempFile("okserver-trust", ".p12");
+			keys.delete();
+			String host = URI.create(com.calvitro.ok.webservice.Client.URL).getHost();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+					"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "okserver").inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(keys)) {
+				keyStore.load(in, password);
+			}
+			KeyStore trustStore = KeyStore.getInstance("PKCS12");
+			trustStore.load(null, password);
+			trustStore.setCertificateEntry("server", keyStore.getCertificate("server"));
+			try (OutputStream out = new FileOutputStream(trust)) {
+				trustStore.store(out, password);
+			}
+			System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "okserver");
+			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keyStore, password);
+			sTls = SSLContext.getInstance("TLS");
+			sTls.init(factory.getKeyManagers(), null, null);
+		}
+		return sTls;
+	}
+
+	/**
+	 * Answers a CONNECT, then passes the bytes both ways between the client and the HTTPS server.
+	 * Anything else, such as a plain HTTP request, is refused.
+	 */
+	private void tunnel(Socket client) {
+		try {
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) {
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				System.out.println("OkServer: refused, not a CONNECT: " + head.toString().split("\r\n")[0]);
+				client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+				client.close();
+				return;
+			}
+			Socket server = new Socket("127.0.0.1", mServer.getAddress().getPort());
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+			pipe(server, client);
+			pipe(client, server);
+		} catch (IOException e) {
+			System.out.println("OkServer: tunnel closed: " + e);
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		daemon(() -> {
+			byte[] buffer = new byte[8192];
+			try {
+				for (int n; (n = from.getInputStream().read(buffer)) >= 0; ) {
+					to.getOutputStream().write(buffer, 0, n);
+				}
+			} catch (IOException ignored) {
+				// the other way closed the sockets
+			}
+			try {
+				from.close();
+				to.close();
+			} catch (IOException ignored) {
+				// already closed
+			}
+		});
+	}
+
+	private static void daemon(Runnable work) {
+		Thread thread = new Thread(work, "OkServer");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	@Override

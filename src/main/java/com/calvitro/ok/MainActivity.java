@@ -70,11 +70,11 @@ public class MainActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		SharedPreferenceController.initializeInstance(getApplicationContext());
 		Client.setRefreshContext(getApplicationContext());
 		Mint.initAndStartSession(this, "MINT_API_KEY");
 		Utils.checkVersion(getApplicationContext());
 		setContentView(R.layout.activity_main);
-		SharedPreferenceController.initializeInstance(context);
 		context = getApplicationContext();
 		intent = new Intent(getApplicationContext(), NotificationsActivity.class);
 		mList = (ListView) findViewById(R.id.listView1);
@@ -120,6 +120,12 @@ public class MainActivity extends Activity implements
 			((TextView) findViewById(R.id.empty)).setVisibility(View.VISIBLE);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		Client.releaseContext(this);
+		super.onDestroy();
 	}
 	
 

@@ -98,13 +98,11 @@ public class ReplyActivity extends Activity implements ErrorInternetDialogFragme
 		
 	}
 	
-	// picks up the message id when the running activity receives a new intent
+	// shows the new message and picks up its id when the running activity receives a new intent
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Bundle extras = intent.getExtras();
-		if (extras != null) {
-			mNotificationMsgId = extras.getString("notificationMsgId");
-		}
+		setIntent(intent);
+		initialize();
 	}
 	
 	public void onMyButtonClick(View v) {

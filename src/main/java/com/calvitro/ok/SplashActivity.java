@@ -78,6 +78,9 @@ public class SplashActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
+		if (mHandlerActivity != null) {
+			mHandlerActivity.removeCallbacks(mStartActivity);
+		}
 		if (mHandlerHide != null) {
 			mHandlerHide.removeCallbacks(mStartHide);
 		}

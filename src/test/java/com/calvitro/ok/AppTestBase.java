@@ -20,7 +20,6 @@ import com.calvitro.ok.controller.SharedPreferenceController;
 import com.calvitro.ok.utils.Utils;
 import com.calvitro.ok.webservice.Client;
 import com.google.gson.JsonParser;
-import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,8 +65,6 @@ public abstract class AppTestBase {
 		mContext = RuntimeEnvironment.getApplication();
 		SharedPreferenceController.initializeInstance(mContext);
 		Client.setRefreshContext(mContext);
-		// pooled connections lead to the proxy of the test before
-		ConnectionPool.getDefault().evictAll();
 		mServer = new OkServer().useAsProxy();
 		shadowOf((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("es");
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");

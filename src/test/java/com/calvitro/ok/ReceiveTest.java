@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,10 +90,13 @@ public class ReceiveTest extends AppTestBase {
 		assertEquals("5:" + BOB, prefs().getFavoriteContacts()[0]);
 	}
 
+	Intent tap(String id, String msg) {
+		return new Intent(mContext, ReplyActivity.class).putExtra("notificationMsgId", id)
+				.putExtra("notificationMsg", msg).putExtra("contact_name", "Bob");
+	}
+
 	ReplyActivity reply() {
-		Intent tap = new Intent(mContext, ReplyActivity.class).putExtra("notificationMsgId", "9")
-				.putExtra("notificationMsg", "I'm home").putExtra("contact_name", "Bob");
-		return Robolectric.buildActivity(ReplyActivity.class, tap).setup().get();
+		return Robolectric.buildActivity(ReplyActivity.class, tap("9", "I'm home")).setup().get();
 	}
 
 	@Test
@@ -104,6 +108,16 @@ public class ReceiveTest extends AppTestBase {
 		assertEquals(mContext.getString(R.string.successful_notification_send), ShadowToast.getTextOfLatestToast());
 		assertEquals("{\"type\":\"reply\",\"sender\":\"+34600111222\",\"id\":1,\"msg\":{\"reply\":\"reply_yes\",\"history\":9}}",
 				mServer.mOutbox.get("bob").get(0));
+	}
+
+	@Test
+	public void aNewNotificationReplacesTheOneOnScreen() throws Exception {
+		history();
+		ActivityController<ReplyActivity> reply = Robolectric.buildActivity(ReplyActivity.class, tap("8", "Call me")).setup();
+		reply.newIntent(tap("9", "I'm home"));
+		reply.get().findViewById(R.id.activity_original_NotificationLabel).performClick();
+		await(reply.get()::isFinishing);
+		assertTrue(mServer.mOutbox.get("bob").get(0).contains("{\"reply\":\"I'm home\",\"history\":9}"));
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.calvitro.ok;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.calvitro.ok.webservice.Client;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.SocketTimeoutException;
@@ -19,6 +23,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +32,8 @@ public class SignUpTest extends AppTestBase {
 	static final String NUMBER = "+34600111222";
 
 	/** Opens MainActivity on first start and answers its number dialog. */
-	MainActivity enterNumber(String number) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	ActivityController<MainActivity> enterNumber(String number) throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		await(() -> !prefs().getIdGCM().isEmpty());
 		AlertDialog dialog = dialog();
 		EditText input = find(dialog.getWindow().getDecorView(), EditText.class);
@@ -82,6 +87,15 @@ public class SignUpTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginAnsweredAfterTheScreenClosedShowsNothing() throws Exception {
+		addUser("7", NUMBER, "old");
+		enterNumber(NUMBER).pause().stop().destroy();
+		Dialog number = ShadowDialog.getLatestDialog();
+		await(() -> ShadowLog.getLogsForTag("RETROFIT").stream().anyMatch(log -> log.msg.contains("already exists")));
+		assertSame(number, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void cancelledRecoveryAsksForTheNumberAgain() throws Exception {
 		addUser("7", NUMBER, "old");
 		enterNumber(NUMBER);
@@ -111,9 +125,13 @@ public class SignUpTest extends AppTestBase {
 		addUser("7", NUMBER, "old");
 		prefs().setNumberFirstTime(NUMBER);
 		prefs().setPhoneId("7");
-		assertTrue(Client.retry(error(401), new AtomicInteger()));
+		AtomicInteger retries = new AtomicInteger();
+		assertTrue(Client.retry(error(401), retries));
 		await(() -> !"old".equals(gcmOf("7")));
 		assertEquals(prefs().getIdGCM(), gcmOf("7"));
+		assertTrue(Client.retry(error(401), retries));
+		assertFalse(Client.retry(error(401), retries));
+		assertEquals(0, retries.get());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.calvitro.ok;
 import android.app.Activity;
 import android.view.View;
 
+import com.calvitro.ok.controller.SharedPreferenceController;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +35,13 @@ public class StartTest extends AppTestBase {
 		prefs().setNumberFirstTime("+34600111222");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), started(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void mainOpensWithoutTheSplash() throws Exception {
+		set(SharedPreferenceController.class, "sInstance", null);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(mContext.getString(R.string.title_question_number), shadowOf(dialog()).getTitle().toString());
 	}
 
 	@Test

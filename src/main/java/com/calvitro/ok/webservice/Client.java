@@ -50,7 +50,7 @@ import retrofit.http.Query;
 public class Client {
 
     static final String LOG_TAG = "RETROFIT";
-    public static final String URL = "http://ok-server.example";
+    public static final String URL = "https://ok-server.example";
     private static Context mContext;
     private static Context mRefreshContext;
     static Boolean refreshInProgress = false;
@@ -178,7 +178,7 @@ public class Client {
                     alreadyExists(mNumberEntered);
                 } else if (retry(error, retries)) {
                     Log.v(LOG_TAG, "Retrying after error...");
-                    login(context, mNumberEntered);
+                    login(mContext, mNumberEntered);
                 } else {
                     showResult(false, false);
                 }
@@ -196,6 +196,9 @@ public class Client {
      */
     private static void alreadyExists(final String mNumberEntered) {
         final MainActivity activity = (MainActivity) mContext;
+        if (activity == null) {
+            return;
+        }
         final LinearLayout layout = new LinearLayout(activity);
         final TextView tvMessage = new TextView(activity);
         final EditText etInput = new EditText(activity);
@@ -263,7 +266,7 @@ public class Client {
     private static void showResult(boolean isValidated, boolean silently) {
         if (silently) {
             refreshInProgress = false;
-        } else {
+        } else if (mContext != null) {
             MainActivity activity = (MainActivity) mContext;
             if (isValidated) {
                 Toast.makeText(activity, activity.getString(R.string.successfully_validated), Toast.LENGTH_LONG).show();
@@ -285,7 +288,11 @@ public class Client {
                 //Unauthorized: request a new GCM id
                 Utils.requestGcmId(mRefreshContext, true);
             }
-            return true;
+            if (retries.incrementAndGet() < NUM_RETRIES) {
+                return true;
+            }
+            retries.set(0);
+            return false;
         }
         if (resp != null
                 && resp.getStatus() != 404
@@ -313,6 +320,15 @@ public class Client {
 
     public static void setRefreshContext(Context mContext) {
         Client.mRefreshContext = mContext;
+    }
+
+    /**
+     * Drops the login's activity when it is destroyed, so that no result is shown on it
+     */
+    public static void releaseContext(Context context) {
+        if (mContext == context) {
+            mContext = null;
+        }
     }
 
     public interface ClientInterface {
