@@ -288,11 +288,6 @@ public class Client {
                 //Unauthorized: request a new GCM id
                 Utils.requestGcmId(mRefreshContext, true);
             }
-            if (retries.incrementAndGet() < NUM_RETRIES) {
-                return true;
-            }
-            retries.set(0);
-            return false;
         }
         if (resp != null
                 && resp.getStatus() != 404
