@@ -46,6 +46,7 @@ public class OkServer implements HttpHandler {
 	public final Map<String, JsonObject> mHistory = new LinkedHashMap<String, JsonObject>();
 	public final List<JsonObject> mFeedback = new ArrayList<JsonObject>();
 	public final Map<String, List<String>> mOutbox = new LinkedHashMap<String, List<String>>();
+	private static final String PASSWORD = "okserver";
 	private static SSLContext sTls;
 	private final HttpsServer mServer;
 	private final ServerSocket mProxy;
@@ -91,14 +92,14 @@ public class OkServer implements HttpHandler {
 	 */
 	private static synchronized SSLContext tls() throws Exception {
 		if (sTls == null) {
-			char[] password = "okserver".toCharArray();
+			char[] password = PASSWORD.toCharArray();
 			File keys = File.createTempFile("okserver", ".p12");
 			File trust = File.createTempFile("okserver-trust", ".p12");
 			keys.delete();
 			String host = URI.create(com.calvitro.ok.webservice.Client.URL).getHost();
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
-					"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "okserver").inheritIO().start();
+					"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD).inheritIO().start();
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool failed");
 			}
@@ -113,7 +114,7 @@ public class OkServer implements HttpHandler {
 				trustStore.store(out, password);
 			}
 			System.setProperty("javax.net.ssl.trustStore", trust.getPath());
-			System.setProperty("javax.net.ssl.trustStorePassword", "okserver");
+			System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			factory.init(keyStore, password);
