@@ -13,14 +13,14 @@ public class SharedPreferenceController {
 
     private static final String PREF_NAME = "com.example.app.PREF_NAME";
     private static final String KEY_VALUE = "com.example.app.KEY_VALUE";
-    private static final java.lang.String FIRST_TIME = "first time";
-    private static final java.lang.String ID_GCM = "id_gcm";
-    private static final java.lang.String APP_VERSION = "app_version";
-    private static final java.lang.String PHONE_ID = "phone_id";
-    private static final java.lang.String FAVORITE_CONTACTS = "favorite_contacts";
-    private static final java.lang.String NOTIFICATIONS = "notifications";
-    private static final java.lang.String LAST_CUSTOM_REPLY = "last_custom_reply";
-    private static final java.lang.String REPLY_MESSAGES = "reply_messages";
+    private static final String FIRST_TIME = "first time";
+    private static final String ID_GCM = "id_gcm";
+    private static final String APP_VERSION = "app_version";
+    private static final String PHONE_ID = "phone_id";
+    private static final String FAVORITE_CONTACTS = "favorite_contacts";
+    private static final String NOTIFICATIONS = "notifications";
+    private static final String LAST_CUSTOM_REPLY = "last_custom_reply";
+    private static final String REPLY_MESSAGES = "reply_messages";
 
     /**
      * Process-wide instance; it stays null until initializeInstance is called.
