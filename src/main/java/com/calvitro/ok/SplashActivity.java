@@ -45,7 +45,7 @@ public class SplashActivity extends Activity {
         SharedPreferenceController.initializeInstance(mContext);
 
 		
-		String numberFirstTime = SharedPreferenceController.getInstance().getNumberFirstTime().toString();
+		String numberFirstTime = SharedPreferenceController.getInstance().getNumberFirstTime();
 		
 		// getNumberFirstTime returns "" when nothing was stored under its key. That case opens
 		// ViewPagerFragmentActivity after 1000 ms; any stored value opens MainActivity at once.

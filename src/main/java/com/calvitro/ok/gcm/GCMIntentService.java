@@ -179,7 +179,6 @@ public class GCMIntentService extends IntentService {
     	notIntent.putExtra("contact_name", senderName);
     	
     	
-		Random generator = new Random();
 		PendingIntent contIntent = PendingIntent.getActivity(this, generator.nextInt(), notIntent, 0);
     	mBuilder.setContentIntent(contIntent);
     	// Builds the notification and issues it.
@@ -214,8 +213,7 @@ public class GCMIntentService extends IntentService {
 		{
 			try 
 			{
-				JSONObject row = null;
-				row = notifications.getJSONObject(i);
+				JSONObject row = notifications.getJSONObject(i);
 				if( row.get("id").toString().equals(notificationId))
 				{
 					result = row.get("text").toString();

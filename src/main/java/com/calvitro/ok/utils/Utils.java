@@ -83,7 +83,7 @@ public class Utils {
         if (phoneUtil == null) {
             phoneUtil = PhoneNumberUtil.getInstance();
         }
-        String result = new String("");
+        String result = "";
         try {
             Phonenumber.PhoneNumber numberFormatted = phoneUtil.parse(phNumber, country);
             if (phoneUtil.isValidNumber(numberFormatted)) {
@@ -283,7 +283,7 @@ public class Utils {
         String contactName = phones.getString(phones
                 .getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
         String storedNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-        String phNumber = new String(storedNumber).replace(" ", "");
+        String phNumber = storedNumber.replace(" ", "");
         int contactID = phones.getInt(phones.getColumnIndexOrThrow(BaseColumns._ID));
         if (!Utils.isValidNumber(phNumber)) {
             phNumber = Utils.getIntNumber(phNumber, Utils.getCountryCode(context));
