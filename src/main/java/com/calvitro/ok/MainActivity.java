@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Unhandled items fall through to super, whose result is returned.
-		boolean mHandled = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.action_shared: {
 			Utils.shared(getApplicationContext(), MainActivity.this,"");
@@ -223,9 +223,9 @@ public class MainActivity extends Activity implements
 			break;
 		}
 		default:
-			mHandled = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return mHandled;
+		return handled;
 	}
 	
 	public void aboutMe() {

@@ -87,20 +87,20 @@ public class GCMIntentService extends IntentService {
     private void processNotification(String data){
     	JSONObject message;
     	String type;
-    	String mSenderName;
+    	String senderName;
     	
 		try 
 		{
 			message = new JSONObject(data);
 			type = message.getString("type");
 			final String sender = message.getString("sender");
-			mSenderName = getContactDisplayNameByNumber(sender);
+			senderName = getContactDisplayNameByNumber(sender);
 			final String msgId = message.getString("id");
 			if(type.equals("notification"))
 			{
 				final String msg = message.getString("msg");
 				mMap.put(msgId, msg);
-				showMessage(mSenderName, msg, msgId);
+				showMessage(senderName, msg, msgId);
 			}
 			else if(type.equals("reply"))
 			{
@@ -115,7 +115,7 @@ public class GCMIntentService extends IntentService {
 				if(originalMessage.isEmpty()){
 					originalMessage = mMap.get(originalMessageId);
 				}
-				showResponse(mSenderName, originalMessage, msgId, reply, originalMessageId);
+				showResponse(senderName, originalMessage, msgId, reply, originalMessageId);
 			}
 		} 
 		catch (JSONException e) 

@@ -130,11 +130,11 @@ public class Utils {
     }
 
     /**
-     * @param mContext
+     * @param context
      * @return if there is access to the internet
      */
-    public static boolean isInternetAvailable(Context mContext) {
-        ConnectivityManager conMgr = (ConnectivityManager) mContext
+    public static boolean isInternetAvailable(Context context) {
+        ConnectivityManager conMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo i = conMgr.getActiveNetworkInfo();
         if (i == null || !i.isConnected() || !i.isAvailable()) {

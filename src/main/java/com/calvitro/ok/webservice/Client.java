@@ -74,9 +74,9 @@ public class Client {
     /**
      * Get the user registered with the given number and update its GCM id
      *
-     * @param mNumberEntered
+     * @param numberEntered
      */
-    public static void getUserIdAndUpdate(final String mNumberEntered) {
+    public static void getUserIdAndUpdate(final String numberEntered) {
         Callback<List<Register>> callbackGet = new Callback<List<Register>>() {
             @Override
             public void success(List<Register> registers, Response response) {
@@ -86,7 +86,7 @@ public class Client {
                     for (int i = 0; i < registers.size(); i++) {
                         // If the user is found, save this new ID
                         SharedPreferenceController.getInstance().setPhoneId(registers.get(i).getId());
-                        SharedPreferenceController.getInstance().setNumberFirstTime(mNumberEntered);
+                        SharedPreferenceController.getInstance().setNumberFirstTime(numberEntered);
                         // And save GCM key
                         updateLogin(registers.get(i).getId(), false);
                         Log.v(LOG_TAG, "Get user success: " + registers.get(i).toString());
@@ -102,13 +102,13 @@ public class Client {
                 Utils.logResponse(LOG_TAG, error);
                 if (retry(error, retries)) {
                     Log.v(LOG_TAG, "Retrying after error...");
-                    getUserIdAndUpdate(mNumberEntered);
+                    getUserIdAndUpdate(numberEntered);
                 } else {
                     showResult(false, false);
                 }
             }
         };
-        Client.initRestAdapter().getLoginController(mNumberEntered, Utils.encodeCredentialsForBasicAuthorization(), callbackGet);
+        Client.initRestAdapter().getLoginController(numberEntered, Utils.encodeCredentialsForBasicAuthorization(), callbackGet);
     }
 
 
@@ -153,9 +153,9 @@ public class Client {
      * a server error to repeat the request.
      *
      * @param context
-     * @param mNumberEntered
+     * @param numberEntered
      */
-    public static void login(final Context context, final String mNumberEntered) {
+    public static void login(final Context context, final String numberEntered) {
         mContext = context;
 
         Callback<Register> callback = new Callback<Register>() {
@@ -165,7 +165,7 @@ public class Client {
                 retries.set(0);
                 //Save the phoneid of the new user
                 SharedPreferenceController.getInstance().setPhoneId(register.getId());
-                SharedPreferenceController.getInstance().setNumberFirstTime(mNumberEntered);
+                SharedPreferenceController.getInstance().setNumberFirstTime(numberEntered);
 
                 Log.v(LOG_TAG, "Success: " + register.toString());
             }
@@ -175,16 +175,16 @@ public class Client {
                 String serverError = Utils.logResponse(LOG_TAG, error);
                 final String errorExists = "already exists";
                 if (serverError != null && serverError.contains(errorExists)) {
-                    alreadyExists(mNumberEntered);
+                    alreadyExists(numberEntered);
                 } else if (retry(error, retries)) {
                     Log.v(LOG_TAG, "Retrying after error...");
-                    login(mContext, mNumberEntered);
+                    login(mContext, numberEntered);
                 } else {
                     showResult(false, false);
                 }
             }
         };
-        Client.initRestAdapter().loginController(new Register(mNumberEntered,
+        Client.initRestAdapter().loginController(new Register(numberEntered,
                         SharedPreferenceController.getInstance().getIdGCM()), Utils.encodeCredentialsForBasicAuthorization(),
                 callback);
     }
@@ -192,9 +192,9 @@ public class Client {
     /**
      * Display message to enter a code if the number already exists in the server
      *
-     * @param mNumberEntered
+     * @param numberEntered
      */
-    private static void alreadyExists(final String mNumberEntered) {
+    private static void alreadyExists(final String numberEntered) {
         final MainActivity activity = (MainActivity) mContext;
         if (activity == null) {
             return;
@@ -215,7 +215,7 @@ public class Client {
         layout.addView(etInput);
 
         final AlertDialog alert = new AlertDialog.Builder(activity)
-                .setMessage(String.format(activity.getString(R.string.recover_number), mNumberEntered))
+                .setMessage(String.format(activity.getString(R.string.recover_number), numberEntered))
                 .setPositiveButton(activity.getString(R.string.validate), null)
                 .setNegativeButton(activity.getString(R.string.cancel), null)
                 .setCancelable(false).setView(layout).create();
@@ -228,7 +228,7 @@ public class Client {
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        int check = new StringBuilder(mNumberEntered).reverse().toString().hashCode();
+                        int check = new StringBuilder(numberEntered).reverse().toString().hashCode();
                         String code = etInput.getText().toString().replace(" ", "");
                         //Negative to positive
                         if (check < 0)
@@ -237,7 +237,7 @@ public class Client {
                             etInput.setError(null);
                             alert.dismiss();
                             //User has insert correct number, update saved number with new GCM id
-                            getUserIdAndUpdate(mNumberEntered);
+                            getUserIdAndUpdate(numberEntered);
                         } else {
                             //Alert not verified
                             etInput.setError(activity.getString(R.string.text_mandatory));
@@ -313,8 +313,8 @@ public class Client {
         return false;
     }
 
-    public static void setRefreshContext(Context mContext) {
-        Client.mRefreshContext = mContext;
+    public static void setRefreshContext(Context context) {
+        Client.mRefreshContext = context;
     }
 
     /**
