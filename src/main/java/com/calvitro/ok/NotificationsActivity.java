@@ -189,9 +189,9 @@ public class NotificationsActivity extends Activity implements ErrorInternetDial
 				
 				// Types outside 0 to 4 fall through the switch with create still false, so they
 				// are never shown.
-				int type = Integer.valueOf(notification.get("type").toString()); // FEATURE: each Notification has a type
+				int type = Integer.valueOf(notification.get("type").toString()); // each Notification has a type
 				switch (type) {
-				    // FEATURE: suggested notifications are based on logic
+				    // suggested notifications are based on logic
 					case 0: // morning
 					case 1: // afternoon/evening
 					case 2: // night
@@ -474,7 +474,7 @@ public class NotificationsActivity extends Activity implements ErrorInternetDial
 				retries.set(0);
 				Log.v("success", String.valueOf(resp.getId()));
 				
-				// FEATURE: to prevent duplicate ids in My Notifications, check if the id already exists, then delete it
+				// to prevent duplicate ids in My Notifications, check if the id already exists, then delete it
 				Utils.deleteNotification(resp.getId()); 
 				// Deleting the entry before adding it keeps one entry per server id, even when an
 				// update returns an id that is already stored.
@@ -598,7 +598,7 @@ public class NotificationsActivity extends Activity implements ErrorInternetDial
 
 	private class MyPhoneStateListener extends PhoneStateListener {
 		
-		// FEATURE: to get the signal strength of the phone, once
+		// to get the signal strength of the phone, once
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);

@@ -131,7 +131,7 @@ public class ReplyActivity extends Activity implements ErrorInternetDialogFragme
 			etInput.setError(null);
 			mNotification = etInput.getText().toString();
 			
-			// FEATURE: remember the last personal message sent
+			// remember the last personal message sent
 			SharedPreferenceController.getInstance().setLastCustomReply(mNotification);
 			
 			replayUser();
